@@ -10,6 +10,7 @@ import javax.jms.MapMessage;
 import javax.jms.Session;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,6 +21,20 @@ public class ManagerTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
+
+	Manager consumer = new Manager();
+	Manager producer = new Manager();
+
+	@After
+	public void disconnect() {
+		producer.Disconnect(false);
+		consumer.Disconnect(true);
+	}
+
+	void connectBoth(String queue) {
+		assertNull(consumer.Connect(spec(queue, "", "consumer.log"), true));
+		assertNull(producer.Connect(spec(queue, "", "producer.log"), false));
+	}
 
 	/** An 8-field spec: url, JNDI factory, factory, queue, clientID, username, password, log file. */
 	String spec(String queue, String clientID, String logName) {
@@ -40,10 +55,7 @@ public class ManagerTest {
 
 	@Test
 	public void textMessageWithTypedPropertiesGoesFromProducerToConsumer() throws Exception {
-		Manager consumer = new Manager();
-		Manager producer = new Manager();
-		assertNull(consumer.Connect(spec("TEXT", "", "consumer.log"), true));
-		assertNull(producer.Connect(spec("TEXT", "", "producer.log"), false));
+		connectBoth("TEXT");
 		Message sent = text("TextMessage", "hello");
 		sent.setStringProperty("s", "abc");
 		sent.setIntProperty("i", 7);
@@ -65,16 +77,11 @@ public class ManagerTest {
 		assertEquals(Boolean.TRUE, received.getBooleanProperty("b"));
 		assertEquals(Double.valueOf(1.5), received.getDoubleProperty("d"));
 		assertEquals(Byte.valueOf((byte) 'x'), received.getByteProperty("y"));
-		producer.Disconnect(false);
-		consumer.Disconnect(true);
 	}
 
 	@Test
 	public void bytesMessageKeepsItsTypeAndOtherTypesArriveAsUnknown() throws Exception {
-		Manager consumer = new Manager();
-		Manager producer = new Manager();
-		assertNull(consumer.Connect(spec("TYPES", "", "consumer.log"), true));
-		assertNull(producer.Connect(spec("TYPES", "", "producer.log"), false));
+		connectBoth("TYPES");
 		assertNull(producer.SendMessage(text("BytesMessage", "raw bytes")));
 		assertNull(consumer.ReceiveMessage(5));
 		assertEquals("BytesMessage", consumer.GetLastReceivedMessage().getType());
@@ -88,60 +95,41 @@ public class ManagerTest {
 		direct.close();
 		assertNull(consumer.ReceiveMessage(5));
 		assertEquals("UnknownMessage", consumer.GetLastReceivedMessage().getType());
-		producer.Disconnect(false);
-		consumer.Disconnect(true);
 	}
 
 	@Test
 	public void receiveWithNothingQueuedReturnsNullAndNoMessage() throws Exception {
-		Manager consumer = new Manager();
-		Manager producer = new Manager();
-		assertNull(consumer.Connect(spec("EMPTY", "", "consumer.log"), true));
-		assertNull(producer.Connect(spec("EMPTY", "", "producer.log"), false));
+		connectBoth("EMPTY");
 		assertNull(producer.SendMessage(text("TextMessage", "only one")));
 		assertNull(consumer.ReceiveMessage(5));
 		assertNull(consumer.ReceiveMessage(1));
 		assertNull(consumer.GetLastReceivedMessage());
-		producer.Disconnect(false);
-		consumer.Disconnect(true);
 	}
 
 	@Test
 	public void sendAfterDisconnectReconnects() throws Exception {
-		Manager consumer = new Manager();
-		Manager producer = new Manager();
-		assertNull(consumer.Connect(spec("RECONNECT", "", "consumer.log"), true));
-		assertNull(producer.Connect(spec("RECONNECT", "", "producer.log"), false));
+		connectBoth("RECONNECT");
 		assertNull(producer.Disconnect(false));
 		assertNull(producer.SendMessage(text("TextMessage", "after reconnect")));
 		assertNull(consumer.ReceiveMessage(5));
 		assertEquals("after reconnect", consumer.GetLastReceivedMessage().getText());
-		producer.Disconnect(false);
-		consumer.Disconnect(true);
 	}
 
 	@Test
 	public void errorsComeBackAsText() throws Exception {
 		assertTrue(new Manager().Connect("a,b,c,d,e,f", false).contains("ArrayIndexOutOfBoundsException"));
 
-		Manager consumer = new Manager();
-		assertNull(consumer.Connect(spec("ERRORS", "", "consumer.log"), true));
+		connectBoth("ERRORS");
 		assertEquals("java.lang.Exception: JMS connection is not a producer", consumer.SendMessage(text("TextMessage", "x")));
-
-		Manager producer = new Manager();
-		assertNull(producer.Connect(spec("ERRORS", "", "producer.log"), false));
 		assertEquals("java.lang.Exception: JMS connection is not a consumer", producer.ReceiveMessage(1));
 		assertEquals("java.lang.Exception: JMS messageType 'MapMessage' not supported",
 				producer.SendMessage(text("MapMessage", "x")));
-		producer.Disconnect(false);
-		consumer.Disconnect(true);
 	}
 
 	@Test
 	public void clientIdInUseGetsSuffixAndLogFileGetsTheConnectionsLines() throws Exception {
-		Manager first = new Manager();
+		assertNull(consumer.Connect(spec("CLIENTS", "CLIENT", "first.log"), true));
 		Manager second = new Manager();
-		assertNull(first.Connect(spec("CLIENTS", "CLIENT", "first.log"), true));
 		assertNull(second.Connect(spec("CLIENTS", "CLIENT", "second.log"), true));
 		String log = log("second.log");
 		assertTrue(log.contains("Connecting to JMS Server '" + URL + "' ..."));
@@ -150,21 +138,16 @@ public class ManagerTest {
 		assertTrue(log.endsWith("Connected" + System.lineSeparator()));
 		assertTrue(log("first.log").contains("Setting ClientID to CLIENT ..."));
 		second.Disconnect(true);
-		first.Disconnect(true);
 	}
 
 	@Test
 	public void sevenFieldSpecUsesTheWebLogicFactory() throws Exception {
 		String spec = URL + ",ConnectionFactory,dynamicQueues/SEVEN,,,," + folder.getRoot() + File.separator;
-		Manager consumer = new Manager();
-		Manager producer = new Manager();
 		assertNull(consumer.Connect(spec + "consumer.log", true));
 		assertNull(producer.Connect(spec + "producer.log", false));
 		assertNull(producer.SendMessage(text("TextMessage", "old format")));
 		assertNull(consumer.ReceiveMessage(5));
 		assertEquals("old format", consumer.GetLastReceivedMessage().getText());
 		assertTrue(log("producer.log").contains("Setting INITIAL_CONTEXT_FACTORY to 'weblogic.jndi.WLInitialContextFactory'"));
-		producer.Disconnect(false);
-		consumer.Disconnect(true);
 	}
 }
