@@ -67,6 +67,7 @@ public class Manager {
 		catch (Exception ex) {
 			errorText = ex.toString();
 			logLine(errorText);
+			closeConnection();
 		}
 		
 		return errorText;
@@ -175,8 +176,8 @@ public class Manager {
 	}
 	
 	/**
-	 * Closes consumer and producer, then the session, then the connection, each in its own try so
-	 * that one failure does not skip the rest.
+	 * Closes consumer and producer, then the session, then the connection, then the JNDI context,
+	 * each in its own try so that one failure does not skip the rest.
 	 */
 	private void closeConnection() {
 		try {
@@ -215,6 +216,14 @@ public class Manager {
 			if (jmsConnection != null) {
 				try {
 					jmsConnection.close();
+				}
+				catch (Exception ex) {
+				}
+			}
+			
+			if (jmsContext != null) {
+				try {
+					jmsContext.close();
 				}
 				catch (Exception ex) {
 				}
@@ -280,7 +289,7 @@ public class Manager {
 			}
 			else if (messageType.equals("BytesMessage")) {
 				outgoing = jmsSession.createBytesMessage();
-				((BytesMessage)outgoing).writeBytes(iscMessage.messageText.getBytes());
+				((BytesMessage)outgoing).writeBytes(iscMessage.messageText.getBytes("utf-8"));
 			}
 			else {
 				throw new Exception("JMS messageType '" + messageType + "' not supported");
@@ -342,7 +351,7 @@ public class Manager {
 					// the whole body is read into memory
 					byte[] data = new byte[(int)byteMsg.getBodyLength()];
 					byteMsg.readBytes(data);
-					lastReceivedMessage.messageText = new String(data);
+					lastReceivedMessage.messageText = new String(data, "utf-8");
 					lastReceivedMessage.messageType = "BytesMessage";
 				}
 				else {

@@ -86,6 +86,9 @@ public class ManagerTest {
 		assertNull(consumer.ReceiveMessage(5));
 		assertEquals("BytesMessage", consumer.GetLastReceivedMessage().getType());
 		assertEquals("raw bytes", consumer.GetLastReceivedMessage().getText());
+		assertNull(producer.SendMessage(text("BytesMessage", "Grüße, 5 €")));
+		assertNull(consumer.ReceiveMessage(5));
+		assertEquals("Grüße, 5 €", consumer.GetLastReceivedMessage().getText());
 
 		Connection direct = new ActiveMQConnectionFactory(URL).createConnection();
 		Session session = direct.createSession(false, Session.AUTO_ACKNOWLEDGE);
