@@ -297,9 +297,9 @@ public class Manager {
 			
 			Iterator<Map.Entry<String, Object>> it = iscMessage.messageProperties.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<String, Object> pair = (Map.Entry<String, Object>)it.next();
-				String key = (String) pair.getKey();
-				Object value = (Object) pair.getValue();
+				Map.Entry<String, Object> pair = it.next();
+				String key = pair.getKey();
+				Object value = pair.getValue();
 				try {
 					outgoing.setObjectProperty(key, value);
 				}
