@@ -20,6 +20,7 @@ import javax.jms.QueueConnectionFactory;
 import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.TextMessage;
+import javax.naming.Context;
 import javax.naming.InitialContext;
 
 /**
@@ -126,10 +127,10 @@ public class Manager {
 		
 		Hashtable<String, String> properties = new Hashtable<String,String>();
 		logLine("Setting INITIAL_CONTEXT_FACTORY to '" + initialContextFactoryName + "' ...");
-		properties.put("java.naming.factory.initial", initialContextFactoryName);
-		properties.put("java.naming.provider.url", url);
-		properties.put("java.naming.security.principal", username);
-		properties.put("java.naming.security.credentials", password);
+		properties.put(Context.INITIAL_CONTEXT_FACTORY, initialContextFactoryName);
+		properties.put(Context.PROVIDER_URL, url);
+		properties.put(Context.SECURITY_PRINCIPAL, username);
+		properties.put(Context.SECURITY_CREDENTIALS, password);
 
 		logLine("Connecting to JMS Server '" + url + "' ...");
 		jmsContext = new InitialContext(properties);
